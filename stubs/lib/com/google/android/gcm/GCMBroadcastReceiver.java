@@ -1,0 +1,22 @@
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for the GCM client helper library (no registry serves it): hands each GCM intent to
+ * the app's intent service.
+ */
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		intent.setClassName(context, getGCMIntentServiceClassName(context));
+		context.startService(intent);
+	}
+
+	protected String getGCMIntentServiceClassName(Context context) {
+		return context.getPackageName() + ".GCMIntentService";
+	}
+}
