@@ -76,7 +76,7 @@ public class TwitterServer {
 	private final List<Message> messages = new ArrayList<>();
 	private final List<UserList> lists = new ArrayList<>();
 	private final Map<Long, Photo> photos = new HashMap<>();
-	private final Map<String, String[]> requestTokens = new HashMap<>(); // callback, verifier
+	private final Map<String, String[]> requestTokens = new HashMap<>(); // callback, verifier, user id
 	private final Map<String, Long> accessTokens = new HashMap<>();
 	private final SimpleDateFormat date = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
 
@@ -180,8 +180,10 @@ public class TwitterServer {
 		switch (path) {
 		case "account/verify_credentials":
 			return user(users.get(me));
-		case "statuses/update":
-			return status(add(new Tweet(nextId++, me, q.get("status"), number(q, "in_reply_to_status_id", 0), 0, System.currentTimeMillis())), me);
+		case "statuses/update": { // a reply to no stored tweet is a plain tweet
+			long replyTo = tweets.containsKey(number(q, "in_reply_to_status_id", 0)) ? number(q, "in_reply_to_status_id", 0) : 0;
+			return status(add(new Tweet(nextId++, me, q.get("status"), replyTo, 0, System.currentTimeMillis())), me);
+		}
 		case "statuses/home_timeline":
 			return statuses(page(newest().filter(t -> t.user == me || follows(me, t.user)), q, 20), me);
 		case "statuses/user_timeline": {
