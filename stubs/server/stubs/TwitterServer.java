@@ -152,7 +152,10 @@ public class TwitterServer {
 			if (request == null || name == null) {
 				throw new Refused(401, 89, "Invalid or expired token");
 			}
-			User user = named(name) != null ? named(name) : add(new User(nextId++, name, System.currentTimeMillis()));
+			User user = named(name);
+			if (user == null) {
+				user = add(new User(nextId++, name, System.currentTimeMillis()));
+			}
 			request[1] = "verifier" + nextId++;
 			request[2] = String.valueOf(user.id);
 			return URI.create(request[0] + "?oauth_token=" + q.get("oauth_token") + "&oauth_verifier=" + request[1]);
@@ -181,8 +184,8 @@ public class TwitterServer {
 		case "account/verify_credentials":
 			return user(users.get(me));
 		case "statuses/update": { // a reply to no stored tweet is a plain tweet
-			long replyTo = tweets.containsKey(number(q, "in_reply_to_status_id", 0)) ? number(q, "in_reply_to_status_id", 0) : 0;
-			return status(add(new Tweet(nextId++, me, q.get("status"), replyTo, 0, System.currentTimeMillis())), me);
+			long replyTo = number(q, "in_reply_to_status_id", 0);
+			return status(add(new Tweet(nextId++, me, q.get("status"), tweets.containsKey(replyTo) ? replyTo : 0, 0, System.currentTimeMillis())), me);
 		}
 		case "statuses/home_timeline":
 			return statuses(page(newest().filter(t -> t.user == me || follows(me, t.user)), q, 20), me);

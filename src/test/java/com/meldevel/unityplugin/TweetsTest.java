@@ -67,11 +67,9 @@ public class TweetsTest extends Hosted {
 		signInAs("alice");
 		String root = post("root");
 		signInAs("bob");
-		host.call("PostTweet first reply|" + root);
-		String reply = field("TwitterMeLoad 0", "Tweets", "StatusId").get(0);
+		String reply = post("first reply|" + root);
 		signInAs("alice");
-		host.call("PostTweet second reply|" + reply);
-		String last = field("TwitterMeLoad 0", "Tweets", "StatusId").get(0);
+		String last = post("second reply|" + reply);
 		assertEquals(List.of("second reply", "first reply", "root"), tweets("TwitterRepliesByIdLoad " + last));
 
 		signInAs("bob");
