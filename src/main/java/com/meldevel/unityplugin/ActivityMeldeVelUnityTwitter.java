@@ -231,39 +231,39 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 	}
 
 	/**
-	 * Each result string is paired with a flag. A worker thread writes both fields, and the Unity
-	 * side polls them, with no synchronization between the two.
+	 * Each result string is paired with a flag. A worker thread writes the string, then sets the
+	 * volatile flag, so the Unity side that polls the flag reads this load's string.
 	 */
 	private String twitterHomeJson;
-	private boolean twitterHomeSuccess = false;
+	private volatile boolean twitterHomeSuccess = false;
 	private String twitterTimelineJson;
-	private boolean twitterTimelineSuccess = false;
+	private volatile boolean twitterTimelineSuccess = false;
 	private String twitterConnectJson;
-	private boolean twitterConnectSuccess = false;
+	private volatile boolean twitterConnectSuccess = false;
 	private String twitterMeJson;
-	private boolean twitterMeSuccess = false;
+	private volatile boolean twitterMeSuccess = false;
 	private String twitterDiscoverJson;
-	private boolean twitterDiscoverSuccess = false;
+	private volatile boolean twitterDiscoverSuccess = false;
 	private String twitterProfileInfoJson = "";
-	private boolean twitterProfileInfoSuccess = false;
+	private volatile boolean twitterProfileInfoSuccess = false;
 	private String twitterTrendingJson;
-	private boolean twitterTrendingSuccess = false;
+	private volatile boolean twitterTrendingSuccess = false;
 	private String twitterUserListsJson;
-	private boolean twitterUserListsSuccess = false;
+	private volatile boolean twitterUserListsSuccess = false;
 	private String twitterUserListedInJson;
-	private boolean twitterUserListedInSuccess = false;
+	private volatile boolean twitterUserListedInSuccess = false;
 	private String twitterUserFollowersJson;
-	private boolean twitterUserFollowersSuccess = false;
+	private volatile boolean twitterUserFollowersSuccess = false;
 	private String twitterUserFriendsJson;
-	private boolean twitterUserFriendsSuccess = false;
+	private volatile boolean twitterUserFriendsSuccess = false;
 	private String twitterUserListByIdJson;
-	private boolean twitterUserListByIdSuccess = false;
+	private volatile boolean twitterUserListByIdSuccess = false;
 	private String twitterRepliesByIdJson;
-	private boolean twitterRepliesByIdSuccess = false;
+	private volatile boolean twitterRepliesByIdSuccess = false;
 	private String twitterFavoritesByScreenNameJson;
-	private boolean twitterFavoritesByScreenNameSuccess = false;
+	private volatile boolean twitterFavoritesByScreenNameSuccess = false;
 	private String twitterDirectMessageJson;
-	private boolean twitterDirectMessageSuccess = false;
+	private volatile boolean twitterDirectMessageSuccess = false;
 	
 	
 	//-------------Home----------------------------------------------------//
@@ -291,9 +291,9 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterHomeSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterHomeSuccess = true;
 					Log("Oh No!");
 					twitterHomeJson = null;
+					twitterHomeSuccess = true;
 				}
 			}
 		});
@@ -353,8 +353,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterTimelineSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterTimelineSuccess = true;
 					twitterTimelineJson = null;
+					twitterTimelineSuccess = true;
 				}
 			}
 		});
@@ -390,8 +390,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterConnectSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterConnectSuccess = true;
 					twitterConnectJson = null;
+					twitterConnectSuccess = true;
 				}
 			}
 		});
@@ -429,8 +429,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterMeSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterMeSuccess = true;
 					twitterMeJson = null;
+					twitterMeSuccess = true;
 				}
 			}
 		});
@@ -468,8 +468,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterDiscoverSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterDiscoverSuccess = true;
 					twitterDiscoverJson = null;
+					twitterDiscoverSuccess = true;
 				}
 			}
 		});
@@ -696,8 +696,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 						twitterTrendingSuccess = true;
 					} catch (Exception e) {
 						Log(e.getMessage());
-						twitterTrendingSuccess = true;
 						twitterTrendingJson = null;
+						twitterTrendingSuccess = true;
 					}
 				}
 			});
@@ -738,8 +738,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterUserListsSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterUserListsSuccess = true;
 					twitterUserListsJson = null;
+					twitterUserListsSuccess = true;
 				}
 			}
 		});
@@ -768,8 +768,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterUserListedInSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterUserListedInSuccess = true;
 					twitterUserListedInJson = null;
+					twitterUserListedInSuccess = true;
 				}
 			}
 		});
@@ -810,8 +810,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterUserFollowersSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterUserFollowersSuccess = true;
 					twitterUserFollowersJson = null;
+					twitterUserFollowersSuccess = true;
 				}
 			}
 		});
@@ -861,8 +861,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterUserFriendsSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterUserFriendsSuccess = true;
 					twitterUserFriendsJson = null;
+					twitterUserFriendsSuccess = true;
 				}
 			}
 		});
@@ -908,8 +908,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					twitterUserListByIdSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
-					twitterUserListByIdSuccess = true;
 					twitterUserListByIdJson = null;
+					twitterUserListByIdSuccess = true;
 				}
 			}
 		});

@@ -25,7 +25,9 @@ public class PushTest extends Hosted {
 	public void aTappedNotificationBringsItsDataToTheRunningActivity() {
 		ActivityMeldeVelUnityTwitter running = host.activity;
 		assertEquals("notification: Hi / You have a reply", host.world("push Hi|You have a reply|open:home"));
-		assertEquals("intentData: open:home", host.world("tap"));
+		assertEquals("notification: News / A new list", host.world("push News|A new list|open:lists"));
+		assertEquals("intentData: open:home", host.world("tap Hi"));
 		assertSame(running, host.activity);
+		assertEquals("intentData: open:lists", host.world("tap"));
 	}
 }

@@ -180,7 +180,11 @@ public class UnityHost {
 				return lastNotification == null ? "no notification" : "notification: " + shadowOf(lastNotification).getContentTitle()
 						+ " / " + shadowOf(lastNotification).getContentText();
 			case "tap":
-				lastNotification.contentIntent.send();
+				Notification tapped = lastNotification;
+				for (Notification n : notifications()) {
+					tapped = args.length > 0 && args[0].equals(shadowOf(n).getContentTitle()) ? n : tapped;
+				}
+				tapped.contentIntent.send();
 				// singleTask: Android hands the intent to the running activity
 				controller.newIntent(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
 				return "intentData: " + activity.getIntent().getStringExtra("intentData");

@@ -42,9 +42,7 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		String message = intent.getStringExtra("message");
 		String intentData = intent.getStringExtra("intentData");
 		String title = intent.getStringExtra("title");
-		// Log.i throws if message is null, so a push without a "message" extra fails here before
-		// any notification is shown.
-		Log.i(TAG,message);
+		Log.i(TAG,String.valueOf(message));
 		generateNotification(context, title,message,intentData);
 	}
 
@@ -77,22 +75,22 @@ public class GCMIntentService extends GCMBaseIntentService  {
 		        // receives intentData through onNewIntent rather than being recreated.
 		        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		        intent.putExtra("intentData", intentData);
-		        // Request code is always 0 and FLAG_UPDATE_CURRENT is set, so every notification
-		        // shares one PendingIntent whose intentData extra is replaced by the newest
-		        // message's data.
-		        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intent,
+		        // The notification's id is also the request code, so each notification keeps its own
+		        // one-shot PendingIntent with its own intentData.
+		        Random  rand = new Random();
+		        int notificationId = rand.nextInt(1000000);
+		        PendingIntent contentIntent = PendingIntent.getActivity(appContext, notificationId, intent,
 		            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		        mBuilder.setSmallIcon(R.drawable.ic_launcher)
 		        .setContentTitle(title)
 		        .setContentText(message).setContentInfo(message).setTicker(message).setLights(Color.RED, 500, 500)
 		        .setContentIntent(contentIntent)
 		        .setAutoCancel(true);
-		        Random  rand = new Random();
 		        Notification notification = mBuilder.build(); 
 		        // The id is random in 0..999999, so each message normally gets its own
 		        // notification rather than replacing the last; two messages can still collide on
 		        // the same id and one will overwrite the other.
-		        mNotificationManager.notify(rand.nextInt(1000000), notification);
+		        mNotificationManager.notify(notificationId, notification);
 		    }
 	
 }
