@@ -277,10 +277,10 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					// statuses with id 999 or lower. A value of "0" or "1" gives 0 or less and
 					// loads the newest page instead. Non-numeric text throws and is reported as a
 					// failed load.
-					long sinceId = Long.parseLong(lastStatusId) - 1;
-					if (sinceId > 0) {
+					long maxId = Long.parseLong(lastStatusId) - 1;
+					if (maxId > 0) {
 						  Paging page = new Paging();
-						  page.setMaxId(sinceId);
+						  page.setMaxId(maxId);
 						  page.setCount(20);
 						  twitterResult = twitter.getHomeTimeline(page);
 					} else {
@@ -338,10 +338,10 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 				try {
 					// Same paging rule as the home load: the last shown id minus 1 becomes the max
 					// id, and a value of 1 or less loads the newest statuses.
-					long sinceId = Long.parseLong(lastStatusId) - 1;
-					if (sinceId > 0) {
+					long maxId = Long.parseLong(lastStatusId) - 1;
+					if (maxId > 0) {
 						  Paging page = new Paging();
-						  page.setMaxId(sinceId);
+						  page.setMaxId(maxId);
 						  page.setCount(20);
 						  twitterResult = twitter.getUserTimeline(userName,page);
 					} else {
@@ -377,10 +377,10 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 				List<twitter4j.Status> twitterResult;
 				try {
 					// Same paging rule as the home load, applied to the mentions timeline.
-					long sinceId = Long.parseLong(lastStatusId) - 1;
-					if (sinceId > 0) {
+					long maxId = Long.parseLong(lastStatusId) - 1;
+					if (maxId > 0) {
 						  Paging page = new Paging();
-						  page.setMaxId(sinceId);
+						  page.setMaxId(maxId);
 						  page.setCount(20);
 						  twitterResult = twitter.getMentionsTimeline(page);
 					} else {
@@ -416,10 +416,10 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 				try {
 					// Same paging rule as the home load, applied to the authenticated user's own
 					// timeline.
-					long sinceId = Long.parseLong(lastStatusId) - 1;
-					if (sinceId > 0) {
+					long maxId = Long.parseLong(lastStatusId) - 1;
+					if (maxId > 0) {
 						  Paging page = new Paging();
-						  page.setMaxId(sinceId);
+						  page.setMaxId(maxId);
 						  page.setCount(20);
 						  twitterResult = twitter.getUserTimeline(page);
 					} else {
