@@ -79,7 +79,7 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 	 * returns true once the token exchange succeeds, even if storing the token fails afterwards.
 	 */
 	public boolean TwitterCheckIntentForAuthorization(){
-		boolean authNeeded = false;
+		boolean authorized = false;
 		
 		if(!TwitterAccountInfoSaved())
 		{
@@ -95,13 +95,13 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 					} catch (TwitterException ex) {
 						Log(ex.getMessage());
 					}
-		    		authNeeded = true;	    		
+		    		authorized = true;	    		
 		    	} catch (Exception e) {
 		    	}
 		    }
 	    }
 		
-	    return authNeeded;
+	    return authorized;
 	}
 	
 	/**
@@ -638,8 +638,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 	public boolean TwitterIsFollowing(String Followed, String Follower){
 		boolean follows;
 		try {
-			Relationship status= twitter.showFriendship(Followed,Follower);
-			follows = status.isSourceFollowedByTarget();
+			Relationship relationship= twitter.showFriendship(Followed,Follower);
+			follows = relationship.isSourceFollowedByTarget();
 			
 		} catch (TwitterException e) {
 			Log(e.getMessage());
@@ -707,14 +707,14 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 	
 	private JSONObject getJsonForTrends(Trends trends) throws JSONException
 	{
-		JSONObject trend = new JSONObject();
+		JSONObject resultJson = new JSONObject();
 		for(Trend t : trends.getTrends())
 		{
 			JSONObject jsonTrend = new JSONObject();
 			jsonTrend.put("Name", t.getName());
-			trend.append("Trends", jsonTrend);
+			resultJson.append("Trends", jsonTrend);
 		}
-		return trend;
+		return resultJson;
 	}
 	
 	public boolean TwitterTrendingJsonLoaded(){
@@ -818,13 +818,13 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		t.start();
 	}
 	
-	private JSONObject GetJsonForListOfUsers(ResponseList<User> followers) throws JSONException {
+	private JSONObject GetJsonForListOfUsers(ResponseList<User> users) throws JSONException {
 		JSONObject returnJson = new JSONObject();
 		
 		JSONArray returnArray = new JSONArray();
-		for(int i = 0; i < followers.size(); i++)
+		for(int i = 0; i < users.size(); i++)
 		{
-			returnArray.put(GetJsonForUser(followers.get(i)));
+			returnArray.put(GetJsonForUser(users.get(i)));
 		}
 		returnJson.put("UserProfiles", returnArray);
 		return returnJson;
@@ -845,8 +845,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					IDs followerIds = twitter.getFriendsIDs(userName,-1);
-					long[] ids = followerIds.getIDs();
+					IDs friendIds = twitter.getFriendsIDs(userName,-1);
+					long[] ids = friendIds.getIDs();
 					int pageLength = 20;
 					long[] queryIds = new long[pageLength];
 					// Same 20-per-page window as the followers load: page 1 covers ids[0] to
@@ -885,10 +885,10 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		JSONObject resultJson = new JSONObject();
 		for(UserList userList : userLists)
 		{
-			JSONObject jsonTrend = new JSONObject();
-			jsonTrend.put("Name", userList.getName());
-			jsonTrend.put("Id", userList.getId());
-			resultJson.append("UserLists", jsonTrend);
+			JSONObject jsonUserList = new JSONObject();
+			jsonUserList.put("Name", userList.getName());
+			jsonUserList.put("Id", userList.getId());
+			resultJson.append("UserLists", jsonUserList);
 		}
 		return resultJson;
 	}
@@ -1016,8 +1016,8 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 			public void run() {
 				try {
 					Paging pageValue = new Paging(Integer.parseInt(page),20);
-					List<DirectMessage> statuses = twitter.getDirectMessages(pageValue);		
-					twitterDirectMessageJson = getJsonForListOfDirectMessages(statuses).toString();
+					List<DirectMessage> directMessages = twitter.getDirectMessages(pageValue);		
+					twitterDirectMessageJson = getJsonForListOfDirectMessages(directMessages).toString();
 					twitterDirectMessageSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
@@ -1029,12 +1029,12 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		t.start();
 	}
 	
-	private JSONObject getJsonForListOfDirectMessages(List<DirectMessage> statuses) throws JSONException{
+	private JSONObject getJsonForListOfDirectMessages(List<DirectMessage> directMessages) throws JSONException{
 		JSONObject returnJson = new JSONObject();
 		JSONArray returnArray = new JSONArray();
-		for(int i = 0; i < statuses.size(); i++)
+		for(int i = 0; i < directMessages.size(); i++)
 		{
-			DirectMessage directMessage = statuses.get(i);
+			DirectMessage directMessage = directMessages.get(i);
 			JSONObject json = getJsonForDirectMessage(directMessage);
 			returnArray.put(json);
 		}
@@ -1073,20 +1073,20 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		
 		for(UserMentionEntity user : directMessage.getUserMentionEntities())
 		{
-			JSONObject singleUrl = new JSONObject();
-			singleUrl.put("Start", user.getStart());
-			singleUrl.put("End", user.getEnd());
-			singleUrl.put("ScreenName", user.getScreenName());
-			json.append("UserMentions", singleUrl);
+			JSONObject singleUser = new JSONObject();
+			singleUser.put("Start", user.getStart());
+			singleUser.put("End", user.getEnd());
+			singleUser.put("ScreenName", user.getScreenName());
+			json.append("UserMentions", singleUser);
 		}
 		
 		for(HashtagEntity hashTag : directMessage.getHashtagEntities())
 		{
-			JSONObject singleUrl = new JSONObject();
-			singleUrl.put("Start", hashTag.getStart());
-			singleUrl.put("End", hashTag.getEnd());
-			singleUrl.put("Text", hashTag.getText());
-			json.append("Hashtags", singleUrl);
+			JSONObject singleTag = new JSONObject();
+			singleTag.put("Start", hashTag.getStart());
+			singleTag.put("End", hashTag.getEnd());
+			singleTag.put("Text", hashTag.getText());
+			json.append("Hashtags", singleTag);
 		}
 
 		// Uses the same format and the same device time zone as the status JSON.
