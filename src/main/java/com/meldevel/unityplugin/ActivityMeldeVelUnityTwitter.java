@@ -515,8 +515,7 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					String json = GetJsonForUser(u).toString();
-					twitterProfileInfoJson = json;
+					twitterProfileInfoJson = GetJsonForUser(u).toString();
 					twitterProfileInfoSuccess = true;
 				} catch (Exception e) {
 					Log(e.getMessage());
@@ -567,7 +566,7 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 		try {
 			StatusUpdate newTweet = new StatusUpdate(tweetText);
 			twitter.updateStatus(newTweet);
-			posted = true;;
+			posted = true;
 		} catch (TwitterException e) {
 			Log(e.getMessage());
 		}
@@ -584,7 +583,7 @@ public class ActivityMeldeVelUnityTwitter extends ActivityMeldeVelUnity{
 			// here and reaches the caller.
 			newTweet.inReplyToStatusId(Long.parseLong(replyToTweetId));
 			twitter.updateStatus(newTweet);
-			posted = true;;
+			posted = true;
 		} catch (TwitterException e) {
 			Log(e.getMessage());
 		}
